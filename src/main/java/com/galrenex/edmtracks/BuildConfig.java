@@ -1,0 +1,12 @@
+package com.galrenex.edmtracks;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.galrenex.edmtracks";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 29;
+  public static final String VERSION_NAME = "3.0";
+}
