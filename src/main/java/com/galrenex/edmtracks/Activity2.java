@@ -86,7 +86,7 @@ public class Activity2 extends BaseActivity {
                     firstPageLoaded = true;
                     webView.setAlpha(0);
                     webView.setVisibility(View.VISIBLE);
-                    initPushDeviceToken();
+                    onFirstPageLoaded();
                     webView.animate().alpha(1).setDuration(600).setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
@@ -99,5 +99,9 @@ public class Activity2 extends BaseActivity {
         });
         Intent intent = getIntent();
         webView.loadUrl(Objects.requireNonNull(intent.getStringExtra(EXTRA_URL_KEY)));
+    }
+
+    protected void onFirstPageLoaded() {
+        initPushDeviceToken();
     }
 }

@@ -51,6 +51,7 @@ public class BaseActivity extends Activity {
     private WebChromeClient webChromeClient;
     private SettingsContentObserver settingsContentObserver;
     private Boolean enabledPushNotifications = null;
+    protected final CustomTabsSessionManager customTabsSessionManager = new CustomTabsSessionManager();
 
     public WebView getWebView() {
         return webView;
@@ -62,6 +63,7 @@ public class BaseActivity extends Activity {
 
         // unregister listeners and receivers
         webView.loadUrl("about:blank");
+        customTabsSessionManager.unbindCustomTabsService(this);
         if (settingsContentObserver != null) {
             getApplicationContext().getContentResolver().unregisterContentObserver(settingsContentObserver);
         }
@@ -149,6 +151,7 @@ public class BaseActivity extends Activity {
 
         settingsContentObserver = new SettingsContentObserver(new Handler(Looper.getMainLooper()), webView, this);
         getApplicationContext().getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, settingsContentObserver);
+        customTabsSessionManager.bindCustomTabsService(this);
     }
 
     protected void initPushDeviceToken() {

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's FirebaseMessaging: the real one registers with Google's
+ * servers under the project's credentials, which can't be had here. getToken() completes with a
+ * token this stand-in makes once for this install and keeps in the app's preferences.
+ */
+package com.google.firebase.messaging;
+
+import android.app.ActivityThread;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseMessaging {
+
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+
+    public static FirebaseMessaging getInstance() {
+        return INSTANCE;
+    }
+
+    public Task<String> getToken() {
+        SharedPreferences prefs = ActivityThread.currentApplication()
+                .getSharedPreferences("firebase_messaging_stand_in", Context.MODE_PRIVATE);
+        String token = prefs.getString("token", null);
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+            prefs.edit().putString("token", token).apply();
+        }
+        return Tasks.forResult(token);
+    }
+}
