@@ -55,6 +55,7 @@ public class BridgeTest {
 
     @Test
     public void clipboardRoundTrip() throws Exception {
+        assertNull(Screens.bridge(activity, "getFromClipboard"));
         Screens.bridge(activity, "copyToClipboard", "https://galrenex.com/tracks/9");
         assertEquals("https://galrenex.com/tracks/9", Screens.bridge(activity, "getFromClipboard"));
     }

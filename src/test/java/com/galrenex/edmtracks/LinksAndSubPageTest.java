@@ -43,6 +43,8 @@ public class LinksAndSubPageTest {
 
         final Activity2 subPage = startSubPage(started.getStringExtra(Activity2.EXTRA_URL_KEY));
         assertEquals("https://galrenex.com/tracks/7", shadowOf(subPage.getWebView()).getLastLoadedUrl());
+        Screens.pageFinished(subPage);
+        assertEquals(View.GONE, subPage.findViewById(R.id.loading).getVisibility());
         assertFalse(follow(subPage, "https://GALRENEX.com/charts"));
         assertNull(shadowOf(subPage).getNextStartedActivity());
     }

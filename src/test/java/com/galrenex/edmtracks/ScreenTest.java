@@ -12,9 +12,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -22,9 +22,10 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.google.firebase.messaging.RemoteMessage;
-
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,20 +64,36 @@ public class ScreenTest {
     }
 
     @Test
-    public void pushMessageShowsNotificationThatOpensTheAppWithItsData() throws Exception {
-        final CustomFirebaseMessagingService service = Robolectric.setupService(CustomFirebaseMessagingService.class);
-        final Bundle data = new Bundle();
-        data.putString("title", "New mix");
-        data.putString("message", "Out now");
-        service.onMessageReceived(new RemoteMessage(data));
-
-        final NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        final Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("New mix", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Out now", notification.extras.getString(Notification.EXTRA_TEXT));
-        final Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+    public void pushMessageShowsNotificationWithItsStyleThatOpensTheAppWithItsData() throws Exception {
+        final File image = File.createTempFile("cover", ".png");
+        image.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        final Notification withImage = receivePush(new Intent().putExtra("title", "New mix")
+                .putExtra("message", "Out now").putExtra("imageLink", image.toURI().toString()), 1);
+        assertEquals("New mix", withImage.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Out now", withImage.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(Notification.BigPictureStyle.class.getName(), withImage.extras.getString(Notification.EXTRA_TEMPLATE));
+        final Intent tap = shadowOf(withImage.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("Out now", new JSONObject(tap.getStringExtra(CustomFirebaseMessagingService.JSON_EXTRA_NAME)).getString("message"));
+
+        final Notification textOnly = receivePush(new Intent().putExtra("message", "Live set tonight"), 2);
+        assertEquals(Notification.BigTextStyle.class.getName(), textOnly.extras.getString(Notification.EXTRA_TEMPLATE));
+        assertEquals("Live set tonight", textOnly.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+    }
+
+    /** Starts the messaging service with a message, as the push service does, and waits for its notification. */
+    private static Notification receivePush(Intent message, int count) throws InterruptedException {
+        Robolectric.buildService(CustomFirebaseMessagingService.class, message).create().startCommand(0, count);
+        final ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        for (int wait = 0; notifications.size() < count && wait < 100; wait++) {
+            Thread.sleep(50);
+        }
+        final List<Notification> all = notifications.getAllNotifications();
+        return all.get(all.size() - 1);
     }
 
     @Test
