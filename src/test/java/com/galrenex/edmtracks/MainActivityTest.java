@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -15,7 +13,6 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,14 +45,12 @@ public class MainActivityTest {
 
     @Test
     public void disabledNotificationsAreToldAndAChangeSeenOnResumeSendsTheToken() {
-        final NotificationManager notifications = (NotificationManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(notifications).setNotificationsEnabled(false);
+        Screens.notifications().setNotificationsEnabled(false);
         final ActivityController<MainActivity> controller = Screens.startMain(new Intent());
         Screens.pageFinished(controller.get());
         assertEquals("handlePushNotificationsDisabled();", Screens.lastJavascript(controller.get()));
 
-        shadowOf(notifications).setNotificationsEnabled(true);
+        Screens.notifications().setNotificationsEnabled(true);
         controller.pause().resume();
         Screens.pageFinished(controller.get());
         assertTrue(Screens.lastJavascript(controller.get()).startsWith("handleAndroidPushDeviceToken('"));
@@ -64,8 +59,7 @@ public class MainActivityTest {
     @Test
     public void tappedNotificationReachesThePageAfterFirstLoadOrAtOnceWhenOpen() {
         final String json = "{\"title\":\"New mix\"}";
-        shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        Screens.notifications().setNotificationsEnabled(false);
         final ActivityController<MainActivity> controller =
                 Screens.startMain(new Intent().putExtra(CustomFirebaseMessagingService.JSON_EXTRA_NAME, json));
         assertNull(Screens.lastJavascript(controller.get()));

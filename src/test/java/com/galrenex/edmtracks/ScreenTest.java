@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -87,8 +86,7 @@ public class ScreenTest {
     /** Starts the messaging service with a message, as the push service does, and waits for its notification. */
     private static Notification receivePush(Intent message, int count) throws InterruptedException {
         Robolectric.buildService(CustomFirebaseMessagingService.class, message).create().startCommand(0, count);
-        final ShadowNotificationManager notifications = shadowOf((NotificationManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        final ShadowNotificationManager notifications = Screens.notifications();
         for (int wait = 0; notifications.size() < count && wait < 100; wait++) {
             Thread.sleep(50);
         }

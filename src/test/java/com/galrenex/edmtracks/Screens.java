@@ -2,6 +2,8 @@ package com.galrenex.edmtracks;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -9,6 +11,7 @@ import android.webkit.WebView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -31,6 +34,10 @@ final class Screens {
         final WebView webView = activity.getWebView();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+    }
+
+    static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     static String lastJavascript(BaseActivity activity) {
