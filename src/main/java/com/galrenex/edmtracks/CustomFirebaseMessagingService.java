@@ -16,6 +16,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -62,7 +63,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra(JSON_EXTRA_NAME, new JSONObject(data).toString());
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder.setContentIntent(pendingIntent);
 
@@ -75,9 +76,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private static Bitmap fetchBitmap(String url) {
-        try {
-            URL con = new URL(url);
-            return BitmapFactory.decodeStream(con.openConnection().getInputStream());
+        try (InputStream in = new URL(url).openConnection().getInputStream()) {
+            return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             Log.e(TAG, "Error fetching bitmap from image link", e);
         }

@@ -81,6 +81,8 @@ public class ScreenTest {
         final Notification textOnly = receivePush(new Intent().putExtra("message", "Live set tonight"), 2);
         assertEquals(Notification.BigTextStyle.class.getName(), textOnly.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals("Live set tonight", textOnly.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        final Intent firstTap = shadowOf(withImage.contentIntent).getSavedIntent();
+        assertEquals("Out now", new JSONObject(firstTap.getStringExtra(CustomFirebaseMessagingService.JSON_EXTRA_NAME)).getString("message"));
     }
 
     /** Starts the messaging service with a message, as the push service does, and waits for its notification. */
