@@ -31,9 +31,9 @@ public class Activity2 extends BaseActivity {
 
         if (Build.VERSION.SDK_INT < 35) {
             // status bar color depends on orientation
-            if (newConfig.orientation == 1) {
+            if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 getWindow().setStatusBarColor(statusBarPortraitColor);
-            } else if (newConfig.orientation == 2) {
+            } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 getWindow().setStatusBarColor(statusBarLandscapeColor);
             }
         }
@@ -77,7 +77,7 @@ public class Activity2 extends BaseActivity {
         }
 
         initWebView();
-        loadingView.setBackgroundColor(Color.argb(255, 0, 0, 0));
+        loadingView.setBackgroundColor(Color.BLACK);
         ((WebView) loadingView).loadUrl("file:///android_asset/loader.html");
         webView.setWebViewClient(new CustomWebViewClient(this) {
             @Override

@@ -65,7 +65,7 @@ public class CustomTabsSessionManager {
                     .setDefaultColorSchemeParams(
                             new CustomTabColorSchemeParams.Builder()
                                     .setToolbarColor(Color.rgb(238, 0, 142)) // pink
-                                    .setNavigationBarColor(Color.rgb(0, 0, 0)) // black
+                                    .setNavigationBarColor(Color.BLACK)
                                     .setNavigationBarDividerColor(Color.rgb(51, 51, 51)) //#333
                                     .build())
                     .build();
