@@ -43,7 +43,7 @@ public class BaseActivity extends Activity {
     public static final int REQUEST_SELECT_FILE = 100;
 
     protected static final String BASE_URL = "https://galrenex.com/";
-    protected static final String BASE_URL_HOST = Uri.parse("https://galrenex.com/").getHost();
+    protected static final String BASE_URL_HOST = Uri.parse(BASE_URL).getHost();
     protected static final String DEEPLINK_HOST = "galrenex.com";
 
     public ValueCallback<Uri[]> uploadMessage;
@@ -99,12 +99,10 @@ public class BaseActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        Uri[] results = null;
         if (requestCode == REQUEST_SELECT_FILE) {
             if (uploadMessage == null)
                 return;
-            results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
-            uploadMessage.onReceiveValue(results);
+            uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
             uploadMessage = null;
         }
     }
